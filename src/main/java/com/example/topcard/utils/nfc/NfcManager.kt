@@ -1,0 +1,166 @@
+package com.example.topcard.utils.nfc
+
+import android.content.Context
+import android.nfc.TagLostException
+import android.nfc.tech.IsoDep
+import android.util.Log
+import android.webkit.WebView
+import android.widget.Toast
+import androidx.lifecycle.MutableLiveData
+import com.example.topcard.model.DataHelper
+import com.example.topcard.model.DataRead
+import com.example.topcard.model.DataWriteItem
+import com.example.topcard.model.RequestJson
+import com.example.topcard.model.ResponseJson
+import com.example.topcard.model.SCImage
+import java.io.IOException
+import org.json.JSONObject
+
+class NfcManager {
+    private lateinit var webView:WebView
+    val adpuReadCommands = MutableLiveData<Map<String, Array<Int?>>>()
+    val adpuWriteCommands = MutableLiveData<Array<RequestJson?>>()
+
+    fun setWebview(webView: WebView) {
+        this.webView = webView
+    }
+
+    fun manageIsoRequest(context: Context, isoDep: IsoDep, isWriteRequest: Boolean) {
+        try {
+            isoDep.connect()
+            if (!isWriteRequest) {
+                readRequest(isoDep)
+            } else {
+                writeRequest(isoDep)
+            }
+        } catch (tagLost: TagLostException) {
+            Toast.makeText(context, "rav kav was taken too soon", Toast.LENGTH_LONG).show()
+            tagLost.printStackTrace()
+        } catch (formatException: NumberFormatException) {
+            formatException.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } finally {
+            Log.d("manageIsoRequest", "finished")
+            isoDep.close()
+        }
+    }
+    
+    private fun readRequest(isoDep: IsoDep) {
+        //prepare the data object for sending to the site
+        val dataToSend = DataRead()
+        var sCImage: SCImage = SCImage()
+        adpuReadCommands.value?.let { streamsByName ->
+            for (streamName in streamsByName) {
+                Log.d("readRequest", "${streamName.key} : ${streamName.value}")
+
+                val commandApdu = CommandApdu(streamName.value[0]!!, streamName.value[1]!!, streamName.value[2]!!, streamName.value[3]!!, streamName.value[4]!!, streamName.value[5]!!)
+                val commandsBytes = commandApdu.toBytes()
+
+                //send the command to the rav kav
+                val responseData = isoDep.transceive(commandsBytes)
+
+                val streamNumber = streamName.key
+                val sCImageItem = toHexString(responseData)
+                sCImage = DataHelper.sortReadDataToProperties(streamNumber, sCImageItem, sCImage)
+            }
+        }
+
+        //put the tag id, padded with '00000000', inside the dataToSend object
+        val id = isoDep.tag.id
+        dataToSend.sCNumber = "00000000" + toHexString(id)
+
+        //attach the parsed image to the object
+        dataToSend.sCImage = sCImage
+
+        Log.d("sendDataToWeb", "start")
+        //convert the object into json
+        val stringJson = DataHelper.toJson(dataToSend)
+
+        val dataStringToJs = trim9000(stringJson)
+
+        //send the json to the site
+
+
+        Log.d("sendDataToWeb", dataStringToJs)
+        webView.evaluateJavascript("javascript:(GetActionFromApp('card-info', $dataStringToJs))",
+            null)
+    }
+
+    private fun writeRequest(isoDep: IsoDep) {
+        Log.d("writeRequest", "start")
+
+        val commandsArray = adpuWriteCommands.value
+        commandsArray!!
+        val dataWriteItemArray: Array<DataWriteItem?> = arrayOfNulls(commandsArray.size)
+
+        val dataWriteItem = DataWriteItem()
+        var responseJson = ResponseJson()
+
+        var cla: Int = 0x00
+        var ins: Int = 0x00
+        var p1: Int = 0x00
+        var p2: Int = 0x00
+        var lc: Int = 0x00
+        var le: Int = 0x00
+
+        for (i in commandsArray.indices) {
+            cla = commandsArray[i]?.CLA!!.toInt(16)
+            ins = commandsArray[i]?.INS!!.toInt(16)
+            p1 = commandsArray[i]?.P1!!.toInt(16)
+            p2 = commandsArray[i]?.P2!!.toInt(16)
+            lc = commandsArray[i]?.LC!!.toInt(16)
+            le = commandsArray[i]?.LE!!.toInt(16)
+
+            val commandApdu = CommandApdu(cla, ins, p1, p2, lc, le)
+            commandApdu.setData(commandsArray[i]?.Data)
+            val commandsBytes = commandApdu.toBytes()
+            Log.d("writeRequest", "commandsBytes: ${toHexString(commandsBytes)}")
+            //send the request to the card
+            val responseData = isoDep.transceive(commandsBytes)
+            Log.d("writeRequest", "responseData: ${toHexString(responseData)}")
+            //write the response into our dataToSend object
+            val responseHex = toHexString(responseData)
+            responseJson = DataHelper.sortWriteDataToResponseProperties(i, responseHex, responseJson)
+            dataWriteItem.requestJson = commandsArray[i]
+            dataWriteItem.responseJson = responseJson
+            dataWriteItemArray[i] = dataWriteItem
+
+        }
+
+        val stringJson = DataHelper.toJson(dataWriteItemArray)
+
+        Log.d("sendDataToWeb", stringJson)
+        webView.evaluateJavascript("javascript:(GetActionFromApp('cmnds-results', $stringJson))",
+            null)
+    }
+
+    private fun toHexString(bytes: ByteArray): String {
+        return bytes.joinToString("") { "%02x".format(it) }
+    }
+
+    private fun trim9000(dataString: String): String {
+        val initialJson: JSONObject = JSONObject(dataString)
+
+        val jsonToEdit: JSONObject = initialJson.getJSONObject("SCImage")
+
+        val iter: Iterator<String> = jsonToEdit.keys()
+        while (iter.hasNext()) {
+            val key: String = iter.next()
+            var value: String = jsonToEdit.get(key).toString()
+            // cut the value at the "9000" status word
+            val i: Int = value.indexOf("9000")
+            if (i >= 0) {
+                value = value.substring(0, i)
+            }
+
+            jsonToEdit.put(key, value)
+            Log.d("json key iteration", "$key: $value")
+        }
+
+        initialJson.put("SCImage", jsonToEdit)
+        Log.d("Final JSON: ", initialJson.toString())
+
+        return initialJson.toString()
+    }
+}
