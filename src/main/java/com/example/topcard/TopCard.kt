@@ -20,13 +20,12 @@ object TopCard {
 
 
     fun start(context: Context) {
-        // Passes the bundle as start options, not as intent extras, and fails if init was never
-        // called.
-        ContextCompat.startActivity(context, Intent(context, TopCardActivity::class.java), bundle)
+        // Passes the bundle as intent extras, and fails if init was never called.
+        ContextCompat.startActivity(context, Intent(context, TopCardActivity::class.java).putExtras(bundle), null)
     }
 
     fun getSomeClass(): SomeClass {
-        // Returns a new instance each call, not the one given to init.
-        return SomeClass()
+        // Returns the instance given to init.
+        return bundle.getSerializable("class") as SomeClass
     }
 }

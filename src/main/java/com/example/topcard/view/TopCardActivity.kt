@@ -2,7 +2,7 @@
  * Hosts a web app in a WebView and links it to the device's NFC reader. On each resume it sets up
  * the WebView with a JavaScript bridge, hands the WebView to the view model's NFC manager, and
  * enables foreground dispatch, so NfcB or IsoDep tags arrive here through onNewIntent. Bridge
- * callbacks post read or write command sets into the view model, and a write also sets a flag. The
+ * callbacks post read or write command sets into the view model, and each sets a write flag. The
  * NFC manager receives that flag with every discovered tag. The page can also open
  * RegistrationActivity, whose result is shown in a dialog that can end the session. Dispatch is
  * turned off again in onPause.
@@ -62,7 +62,8 @@ class TopCardActivity : AppCompatActivity(), PostMessageInterface {
     var jsMessage: String? = null
 
     /**
-     * Passed to the NFC manager with every discovered tag. loadContract sets it to true.
+     * Passed to the NFC manager with every discovered tag. loadContract sets it to true and
+     * cardRead back to false, so the latest bridge request picks the mode.
      */
     var isWriteRequest = false
 
@@ -187,11 +188,12 @@ class TopCardActivity : AppCompatActivity(), PostMessageInterface {
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun cardRead(data: Map<String, Array<Int>>) {
+    override fun cardRead(data: MutableMap<String, Array<Int?>>) {
         Log.i("PostMessageInterface", "cardRead")
         // postValue is used because bridge callbacks can arrive off the main thread. Observers
         // then receive the latest map on the main thread.
         viewModel.adpuReadCommands.postValue(data)
+        isWriteRequest = false
 
     }
 
@@ -202,7 +204,7 @@ class TopCardActivity : AppCompatActivity(), PostMessageInterface {
         Log.i("PostMessageInterface", "returnToRegister")
     }
 
-    override fun loadContract(data: Array<RequestJson>) {
+    override fun loadContract(data: Array<RequestJson?>) {
         // Write commands are queued and the flag is switched, so the next scanned tag is written
         // rather than read.
         viewModel.adpuWriteCommands.postValue(data)
@@ -217,16 +219,19 @@ class TopCardActivity : AppCompatActivity(), PostMessageInterface {
 
 
     override fun closeSession() {
-        Toast.makeText(this@TopCardActivity, "Session Closed", Toast.LENGTH_SHORT).show()
-        Log.i("PostMessageInterface", "closeSession")
-        onBackPressed()
-        finish()
+        // The bridge calls this off the main thread, so the work is posted to the main looper.
+        Handler(Looper.getMainLooper()).post {
+            Toast.makeText(this@TopCardActivity, "Session Closed", Toast.LENGTH_SHORT).show()
+            Log.i("PostMessageInterface", "closeSession")
+            onBackPressed()
+            finish()
+        }
     }
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == requestCode) {
+        if (requestCode == 589) {
             // On RESULT_OK, the three registration fields appear one per line in a dialog titled
             // with the last JavaScript alert. Close Session ends the activity through
             // closeSession, while Continue only dismisses the dialog.

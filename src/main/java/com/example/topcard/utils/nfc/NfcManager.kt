@@ -68,10 +68,10 @@ class NfcManager {
 
         //put the tag id, padded with '00000000', inside the dataToSend object
         val id = isoDep.tag.id
-        dataToSend.sCNumber = "00000000" + toHexString(id)
+        dataToSend.SCNumber = "00000000" + toHexString(id)
 
         //attach the parsed image to the object
-        dataToSend.sCImage = sCImage
+        dataToSend.SCImage = sCImage
 
         Log.d("sendDataToWeb", "start")
         //convert the object into json
@@ -93,9 +93,6 @@ class NfcManager {
         val commandsArray = adpuWriteCommands.value
         commandsArray!!
         val dataWriteItemArray: Array<DataWriteItem?> = arrayOfNulls(commandsArray.size)
-
-        val dataWriteItem = DataWriteItem()
-        var responseJson = ResponseJson()
 
         var cla: Int = 0x00
         var ins: Int = 0x00
@@ -120,11 +117,18 @@ class NfcManager {
             val responseData = isoDep.transceive(commandsBytes)
             Log.d("writeRequest", "responseData: ${toHexString(responseData)}")
             //write the response into our dataToSend object
-            val responseHex = toHexString(responseData)
-            responseJson = DataHelper.sortWriteDataToResponseProperties(i, responseHex, responseJson)
-            dataWriteItem.requestJson = commandsArray[i]
-            dataWriteItem.responseJson = responseJson
-            dataWriteItemArray[i] = dataWriteItem
+            //SW1 and SW2 are the last two bytes, the data comes before them
+            val dataLen = responseData.size - 2
+            val responseJson = ResponseJson()
+            listOf(
+                toHexString(responseData.copyOfRange(dataLen, dataLen + 1)),
+                toHexString(responseData.copyOfRange(dataLen + 1, dataLen + 2)),
+                dataLen.toString(),
+                toHexString(responseData.copyOf(dataLen))
+            ).forEachIndexed { position, item ->
+                DataHelper.sortWriteDataToResponseProperties(position, item, responseJson)
+            }
+            dataWriteItemArray[i] = DataWriteItem(commandsArray[i], responseJson)
 
         }
 
@@ -148,8 +152,8 @@ class NfcManager {
         while (iter.hasNext()) {
             val key: String = iter.next()
             var value: String = jsonToEdit.get(key).toString()
-            // cut the value at the "9000" status word
-            val i: Int = value.indexOf("9000")
+            // cut the value at the "9000" status word at its end
+            val i: Int = value.lastIndexOf("9000")
             if (i >= 0) {
                 value = value.substring(0, i)
             }
