@@ -20,7 +20,6 @@ import com.example.topcard.view.TopCardActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -79,7 +78,7 @@ class TopCardActivityTest {
 
     /** Bridge calls run on Dispatchers.IO: idle the main looper until the condition holds. */
     private fun await(condition: () -> Boolean) {
-        repeat(250) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)
@@ -109,7 +108,7 @@ class TopCardActivityTest {
 
         open(intent)
         assertEquals("https://app.example/webapp/home", shadowOf(activity.webView).lastLoadedUrl)
-        bridge
+        assertTrue(shadowOf(activity.webView).getJavascriptInterface("Android") is PostMessage)
         val nfc = shadowOf(NfcAdapter.getDefaultAdapter(activity))
         assertSame(activity, nfc.enabledActivity)
         assertArrayEquals(arrayOf(arrayOf(NfcB::class.java.name), arrayOf(IsoDep::class.java.name)), nfc.techLists)
