@@ -136,9 +136,10 @@ class TopCardActivity : AppCompatActivity(), PostMessageInterface {
     override fun onResume() {
         super.onResume()
         // Runs on every resume. startNfcProcess must run before the dispatch call below, because
-        // that call uses the pending intent and tech lists it builds.
-        initWebView()
+        // that call uses the pending intent and tech lists it builds, and before initWebView, so
+        // that the view model is made here before the example contract reaches it on another thread.
         startNfcProcess()
+        initWebView()
         nfcAdapter?.enableForegroundDispatch(
             this,
             pendingIntent,
