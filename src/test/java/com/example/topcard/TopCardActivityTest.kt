@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +69,16 @@ class TopCardActivityTest {
         ShadowNfcAdapter.setNfcHardwareExists(true)
         Card.sent.clear()
         Card.responses.clear()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+    }
+
+    /** An exception that escapes a bridge or NFC coroutine would crash the app. */
+    private val crashes = mutableListOf<Throwable>()
+
+    @After
+    fun noCrash() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     private fun open(intent: Intent = Intent(app, TopCardActivity::class.java)) {
@@ -86,10 +97,12 @@ class TopCardActivityTest {
         throw AssertionError("condition not reached")
     }
 
-    private fun tapCard(vararg responses: String) {
+    /** Taps an IsoDep card (tech 3), or a card with another technology. */
+    private fun tapCard(vararg responses: String, tech: Int = 3) {
         responses.forEach { Card.responses += hex(it) }
-        val tag = Tag.createMockTag(hex("12 34 56 78"), intArrayOf(3), arrayOf(Bundle()), 0L)
-        controller.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
+        val tag = Tag.createMockTag(hex("12 34 56 78"), intArrayOf(tech), arrayOf(Bundle()), 0L)
+        // As on a device, the intent reaches the activity while it is paused.
+        controller.pause().newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)).resume()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -121,15 +134,25 @@ class TopCardActivityTest {
         open()
         bridge.postMessage("""{"action":"read-card","data":[
             {"ImageBinFName":"Environment","Request":{"CLA":"94","INS":"B2","P1":"01","P2":"3C","LC":"1D","Data":""}},
-            {"ImageBinFName":"ContractList","Request":{"CLA":"94","INS":"B2","P1":"01","P2":"50","LC":"1D","Data":""}}]}""")
+            {"ImageBinFName":"ContractList","Request":{"CLA":"94","INS":"B2","P1":"01","P2":"50","LC":"1D","Data":""}},
+            {"ImageBinFName":"Counters","Request":{"CLA":"94","INS":"B2","P1":"01","P2":"69","LC":"1D","Data":""}}]}""")
         await { !activity.isWriteRequest }
+        activity.webView.loadUrl("https://app.example/webapp/card")
 
-        tapCard("05 90 00 11 90 00", "AB CD 90 00")
+        tapCard("05 90 00 11 90 00", "AB CD 90 00", "AB 90 00 CD 62 82")
         assertArrayEquals(hex("94 B2 01 3C 1D"), Card.sent[0])
-        assertEquals(
-            """javascript:(GetActionFromApp('card-info', {"SCNumber":"0000000012345678","SCImage":{"Environment":"05900011","ContractList":"abcd"}}))""",
-            shadowOf(activity.webView).lastEvaluatedJavascript
-        )
+        val cardInfo = """javascript:(GetActionFromApp('card-info', {"SCNumber":"0000000012345678",""" +
+            """"SCImage":{"Environment":"05900011","ContractList":"abcd","Counters":"ab9000cd6282"}}))"""
+        assertEquals(cardInfo, shadowOf(activity.webView).lastEvaluatedJavascript)
+        // The tap pauses and resumes the activity: the page stays where it was, and stays in read mode.
+        assertEquals("https://app.example/webapp/card", shadowOf(activity.webView).lastLoadedUrl)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isWriteRequest)
+
+        // A card without IsoDep is not sent anything.
+        tapCard(tech = 2)
+        assertEquals(3, Card.sent.size)
     }
 
     @Test
@@ -152,13 +175,24 @@ class TopCardActivityTest {
                 """"Response":{"SW1":"69","SW2":"82","DataLen":0,"Data":""}}]))""",
             shadowOf(activity.webView).lastEvaluatedJavascript
         )
+
+        // The contract is written once: the card after it is read.
+        tapCard()
+        assertEquals(2, Card.sent.size)
+        assertEquals(
+            """javascript:(GetActionFromApp('card-info', {"SCNumber":"0000000012345678","SCImage":{}}))""",
+            shadowOf(activity.webView).lastEvaluatedJavascript
+        )
     }
 
     @Test
-    fun bridgeMessagesThatAreNotJsonOrLackAFieldChangeNothing() {
+    fun bridgeMessagesThatAreNotJsonLackAFieldOrHoldBadValuesChangeNothing() {
         open()
         bridge.postMessage("read-card")
         bridge.postMessage("""{"action":"read-card","data":[{"ImageBinFName":"Environment","Request":{"CLA":"94"}}]}""")
+        bridge.postMessage("""{"action":"read-card","data":[{"ImageBinFName":"Environment","Request":""" +
+            """{"CLA":"94","INS":"B2","P1":"01","P2":"3C","LC":"02","Data":"01 02"}}]}""")
+        bridge.postMessage("""{"action":"load-contract","data":[]}""")
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isWriteRequest)

@@ -76,7 +76,7 @@ class PostMessage {
                             commandsRequest[i] = requestJson
                         }
                         if (requestJson == null) {
-                            throw RuntimeException("requestJson is null")
+                            throw JSONException("requestJson is null")
                         }
                         listener?.loadContract(commandsRequest)
                     }
@@ -85,6 +85,8 @@ class PostMessage {
             } catch (e: JSONException) {
                 Log.e("postMessage", "exception $e")
                 e.message
+            } catch (e: NumberFormatException) {
+                Log.e("postMessage", "exception $e")
             }
         }
     }

@@ -1,9 +1,9 @@
 /*
- * Hosts a web app in a WebView and links it to the device's NFC reader. On each resume it sets up
- * the WebView with a JavaScript bridge, hands the WebView to the view model's NFC manager, and
- * enables foreground dispatch, so NfcB or IsoDep tags arrive here through onNewIntent. Bridge
- * callbacks post read or write command sets into the view model, and each sets a write flag. The
- * NFC manager receives that flag with every discovered tag. The page can also open
+ * Hosts a web app in a WebView and links it to the device's NFC reader. On its first resume it sets
+ * up the WebView with a JavaScript bridge; on each resume it hands the WebView to the view model's
+ * NFC manager and enables foreground dispatch, so NfcB or IsoDep tags arrive here through
+ * onNewIntent. Bridge callbacks post read or write command sets into the view model, and each sets
+ * a write flag. The NFC manager receives that flag with every discovered tag. The page can also open
  * RegistrationActivity, whose result is shown in a dialog that can end the session. Dispatch is
  * turned off again in onPause.
  */
@@ -62,8 +62,8 @@ class TopCardActivity : AppCompatActivity(), PostMessageInterface {
     var jsMessage: String? = null
 
     /**
-     * Passed to the NFC manager with every discovered tag. loadContract sets it to true and
-     * cardRead back to false, so the latest bridge request picks the mode.
+     * Passed to the NFC manager with every discovered tag. loadContract sets it to true, and
+     * cardRead or a completed write sets it back to false, so a contract is written once.
      */
     var isWriteRequest = false
 
@@ -138,8 +138,10 @@ class TopCardActivity : AppCompatActivity(), PostMessageInterface {
         // Runs on every resume. startNfcProcess must run before the dispatch call below, because
         // that call uses the pending intent and tech lists it builds, and before initWebView, so
         // that the view model is made here before the example contract reaches it on another thread.
+        // The WebView is set up on the first resume only, so a tag or a return from registration
+        // does not reload the page.
         startNfcProcess()
-        initWebView()
+        if (!::postMessage.isInitialized) initWebView()
         nfcAdapter?.enableForegroundDispatch(
             this,
             pendingIntent,
@@ -167,7 +169,8 @@ class TopCardActivity : AppCompatActivity(), PostMessageInterface {
         // Intents without an action or an EXTRA_TAG are ignored.
         val action = intent.action ?: return
         val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG) ?: return
-        val isoDep = IsoDep.get(tag)
+        // An NfcB tag without IsoDep is ignored too.
+        val isoDep = IsoDep.get(tag) ?: return
         // Only ACTION_TECH_DISCOVERED intents reach the manager, and the current write flag
         // chooses its mode.
         if (NfcAdapter.ACTION_TECH_DISCOVERED == action) {
@@ -176,7 +179,7 @@ class TopCardActivity : AppCompatActivity(), PostMessageInterface {
     }
 
     private fun manageIsoRequest(isoDep: IsoDep) {
-        viewModel.nfcManager.manageIsoRequest(this, isoDep, isWriteRequest)
+        if (viewModel.nfcManager.manageIsoRequest(this, isoDep, isWriteRequest)) isWriteRequest = false
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

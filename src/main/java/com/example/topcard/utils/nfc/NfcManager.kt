@@ -25,7 +25,8 @@ class NfcManager {
         this.webView = webView
     }
 
-    fun manageIsoRequest(context: Context, isoDep: IsoDep, isWriteRequest: Boolean) {
+    /** Returns true when the read or write went through. */
+    fun manageIsoRequest(context: Context, isoDep: IsoDep, isWriteRequest: Boolean): Boolean {
         try {
             isoDep.connect()
             if (!isWriteRequest) {
@@ -33,6 +34,7 @@ class NfcManager {
             } else {
                 writeRequest(isoDep)
             }
+            return true
         } catch (tagLost: TagLostException) {
             Toast.makeText(context, "rav kav was taken too soon", Toast.LENGTH_LONG).show()
             tagLost.printStackTrace()
@@ -44,6 +46,7 @@ class NfcManager {
             Log.d("manageIsoRequest", "finished")
             isoDep.close()
         }
+        return false
     }
     
     private fun readRequest(isoDep: IsoDep) {
@@ -154,7 +157,7 @@ class NfcManager {
             var value: String = jsonToEdit.get(key).toString()
             // cut the value at the "9000" status word at its end
             val i: Int = value.lastIndexOf("9000")
-            if (i >= 0) {
+            if (i >= 0 && i == value.length - 4) {
                 value = value.substring(0, i)
             }
 
