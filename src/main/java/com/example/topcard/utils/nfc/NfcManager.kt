@@ -155,11 +155,8 @@ class NfcManager {
         while (iter.hasNext()) {
             val key: String = iter.next()
             var value: String = jsonToEdit.get(key).toString()
-            // cut the value at the "9000" status word at its end
-            val i: Int = value.lastIndexOf("9000")
-            if (i >= 0 && i == value.length - 4) {
-                value = value.substring(0, i)
-            }
+            // cut the "9000" status word from its end
+            value = value.removeSuffix("9000")
 
             jsonToEdit.put(key, value)
             Log.d("json key iteration", "$key: $value")
