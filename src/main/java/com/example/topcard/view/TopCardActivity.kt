@@ -196,7 +196,7 @@ class TopCardActivity : AppCompatActivity(), PostMessageInterface {
         Log.i("PostMessageInterface", "cardRead")
         // postValue is used because bridge callbacks can arrive off the main thread. Observers
         // then receive the latest map on the main thread.
-        viewModel.adpuReadCommands.postValue(data)
+        viewModel.apduReadCommands.postValue(data)
         isWriteRequest = false
 
     }
@@ -211,7 +211,7 @@ class TopCardActivity : AppCompatActivity(), PostMessageInterface {
     override fun loadContract(data: Array<RequestJson?>) {
         // Write commands are queued and the flag is switched, so the next scanned tag is written
         // rather than read.
-        viewModel.adpuWriteCommands.postValue(data)
+        viewModel.apduWriteCommands.postValue(data)
         isWriteRequest = true
         // The Toast is posted to the main looper because this callback may run on the bridge's
         // thread.

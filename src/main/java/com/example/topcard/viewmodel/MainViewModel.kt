@@ -9,6 +9,6 @@ import com.example.topcard.utils.nfc.NfcManager
  */
 class MainViewModel : ViewModel() {
     val nfcManager = NfcManager()
-    val adpuReadCommands = nfcManager.adpuReadCommands
-    val adpuWriteCommands = nfcManager.adpuWriteCommands
+    val apduReadCommands = nfcManager.apduReadCommands
+    val apduWriteCommands = nfcManager.apduWriteCommands
 }

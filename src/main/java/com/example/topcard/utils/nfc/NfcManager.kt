@@ -18,8 +18,8 @@ import org.json.JSONObject
 
 class NfcManager {
     private lateinit var webView:WebView
-    val adpuReadCommands = MutableLiveData<Map<String, Array<Int?>>>()
-    val adpuWriteCommands = MutableLiveData<Array<RequestJson?>>()
+    val apduReadCommands = MutableLiveData<Map<String, Array<Int?>>>()
+    val apduWriteCommands = MutableLiveData<Array<RequestJson?>>()
 
     fun setWebview(webView: WebView) {
         this.webView = webView
@@ -53,7 +53,7 @@ class NfcManager {
         //prepare the data object for sending to the site
         val dataToSend = DataRead()
         var sCImage: SCImage = SCImage()
-        adpuReadCommands.value?.let { streamsByName ->
+        apduReadCommands.value?.let { streamsByName ->
             for (streamName in streamsByName) {
                 Log.d("readRequest", "${streamName.key} : ${streamName.value}")
 
@@ -93,7 +93,7 @@ class NfcManager {
     private fun writeRequest(isoDep: IsoDep) {
         Log.d("writeRequest", "start")
 
-        val commandsArray = adpuWriteCommands.value
+        val commandsArray = apduWriteCommands.value
         commandsArray!!
         val dataWriteItemArray: Array<DataWriteItem?> = arrayOfNulls(commandsArray.size)
 
