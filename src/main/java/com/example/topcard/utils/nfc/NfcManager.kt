@@ -52,20 +52,20 @@ class NfcManager {
     private fun readRequest(isoDep: IsoDep) {
         //prepare the data object for sending to the site
         val dataToSend = DataRead()
-        var sCImage: SCImage = SCImage()
+        var scImage = SCImage()
         apduReadCommands.value?.let { streamsByName ->
-            for (streamName in streamsByName) {
-                Log.d("readRequest", "${streamName.key} : ${streamName.value}")
+            for (stream in streamsByName) {
+                Log.d("readRequest", "${stream.key} : ${stream.value}")
 
-                val commandApdu = CommandApdu(streamName.value[0]!!, streamName.value[1]!!, streamName.value[2]!!, streamName.value[3]!!, streamName.value[4]!!, streamName.value[5]!!)
+                val commandApdu = CommandApdu(stream.value[0]!!, stream.value[1]!!, stream.value[2]!!, stream.value[3]!!, stream.value[4]!!, stream.value[5]!!)
                 val commandsBytes = commandApdu.toBytes()
 
                 //send the command to the rav kav
                 val responseData = isoDep.transceive(commandsBytes)
 
-                val streamNumber = streamName.key
-                val sCImageItem = toHexString(responseData)
-                sCImage = DataHelper.sortReadDataToProperties(streamNumber, sCImageItem, sCImage)
+                val streamName = stream.key
+                val scImageItem = toHexString(responseData)
+                scImage = DataHelper.sortReadDataToProperties(streamName, scImageItem, scImage)
             }
         }
 
@@ -74,7 +74,7 @@ class NfcManager {
         dataToSend.SCNumber = "00000000" + toHexString(id)
 
         //attach the parsed image to the object
-        dataToSend.SCImage = sCImage
+        dataToSend.SCImage = scImage
 
         Log.d("sendDataToWeb", "start")
         //convert the object into json
