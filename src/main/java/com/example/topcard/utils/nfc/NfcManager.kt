@@ -93,24 +93,16 @@ class NfcManager {
     private fun writeRequest(isoDep: IsoDep) {
         Log.d("writeRequest", "start")
 
-        val commandsArray = apduWriteCommands.value
-        commandsArray!!
+        val commandsArray = apduWriteCommands.value!!
         val dataWriteItemArray: Array<DataWriteItem?> = arrayOfNulls(commandsArray.size)
 
-        var cla: Int = 0x00
-        var ins: Int = 0x00
-        var p1: Int = 0x00
-        var p2: Int = 0x00
-        var lc: Int = 0x00
-        var le: Int = 0x00
-
         for (i in commandsArray.indices) {
-            cla = commandsArray[i]?.CLA!!.toInt(16)
-            ins = commandsArray[i]?.INS!!.toInt(16)
-            p1 = commandsArray[i]?.P1!!.toInt(16)
-            p2 = commandsArray[i]?.P2!!.toInt(16)
-            lc = commandsArray[i]?.LC!!.toInt(16)
-            le = commandsArray[i]?.LE!!.toInt(16)
+            val cla = commandsArray[i]?.CLA!!.toInt(16)
+            val ins = commandsArray[i]?.INS!!.toInt(16)
+            val p1 = commandsArray[i]?.P1!!.toInt(16)
+            val p2 = commandsArray[i]?.P2!!.toInt(16)
+            val lc = commandsArray[i]?.LC!!.toInt(16)
+            val le = commandsArray[i]?.LE!!.toInt(16)
 
             val commandApdu = CommandApdu(cla, ins, p1, p2, lc, le)
             commandApdu.setData(commandsArray[i]?.Data)
