@@ -84,7 +84,6 @@ class PostMessage {
                 Log.i(TAG, "finish when loop")
             } catch (e: JSONException) {
                 Log.e("postMessage", "exception $e")
-                e.message
             } catch (e: NumberFormatException) {
                 Log.e("postMessage", "exception $e")
             }
