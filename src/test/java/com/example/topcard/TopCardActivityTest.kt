@@ -137,6 +137,8 @@ class TopCardActivityTest {
             {"ImageBinFName":"ContractList","Request":{"CLA":"94","INS":"B2","P1":"01","P2":"50","LC":"1D","Data":""}},
             {"ImageBinFName":"Counters","Request":{"CLA":"94","INS":"B2","P1":"01","P2":"69","LC":"1D","Data":""}}]}""")
         await { !activity.isWriteRequest }
+        // cardRead posts the commands before it clears the flag: let them reach the view model.
+        shadowOf(Looper.getMainLooper()).idle()
         activity.webView.loadUrl("https://app.example/webapp/card")
 
         tapCard("05 90 00 11 90 00", "AB CD 90 00", "AB 90 00 CD 62 82")
