@@ -125,34 +125,34 @@ object DataHelper {
      * Matching is exact and case-sensitive, so "cla" changes nothing. Unknown names return
      * requestJson untouched.
      */
-    fun sortWriteDataToRequestProperties(imageName: String, scImageItem: String, requestJson: RequestJson): RequestJson {
-        when (imageName) {
+    fun sortWriteDataToRequestProperties(fieldName: String, fieldValue: String, requestJson: RequestJson): RequestJson {
+        when (fieldName) {
             "LC" -> {
-                requestJson.LC = scImageItem
+                requestJson.LC = fieldValue
                 return requestJson
             }
             "LE" -> {
-                requestJson.LE = scImageItem
+                requestJson.LE = fieldValue
                 return requestJson
             }
             "P1" -> {
-                requestJson.P1 = scImageItem
+                requestJson.P1 = fieldValue
                 return requestJson
             }
             "P2" -> {
-                requestJson.P2 = scImageItem
+                requestJson.P2 = fieldValue
                 return requestJson
             }
             "CLA" -> {
-                requestJson.CLA = scImageItem
+                requestJson.CLA = fieldValue
                 return requestJson
             }
             "INS" -> {
-                requestJson.INS = scImageItem
+                requestJson.INS = fieldValue
                 return requestJson
             }
             "Data" -> {
-                requestJson.Data = scImageItem
+                requestJson.Data = fieldValue
                 return requestJson
             }
         }
